@@ -195,13 +195,13 @@ class AdminJobsTest {
     @Test
     void suspendRevokeAndReactivateSetTheStatus() throws Exception {
         License license = licenseService.generate(acme, 12, null);
-        for (String action : new String[] {"suspend", "revoke", "reactivate"}) {
-            mvc.perform(post("/clients/license/" + license.getId() + "/" + action)
+        String[] actions = {"suspend", "revoke", "reactivate"};
+        LicenseStatus[] expected = {LicenseStatus.SUSPENDED, LicenseStatus.REVOKED, LicenseStatus.ACTIVE};
+        for (int i = 0; i < actions.length; i++) {
+            mvc.perform(post("/clients/license/" + license.getId() + "/" + actions[i])
                     .param("clientId", acme.getId().toString()).with(csrf()))
                     .andExpect(redirectedUrl("/clients/" + acme.getId()));
-            LicenseStatus expected = action.equals("suspend") ? LicenseStatus.SUSPENDED
-                    : action.equals("revoke") ? LicenseStatus.REVOKED : LicenseStatus.ACTIVE;
-            assertEquals(expected, licenseRepository.findById(license.getId()).get().getStatus());
+            assertEquals(expected[i], licenseRepository.findById(license.getId()).get().getStatus());
         }
     }
 
